@@ -36,7 +36,8 @@ import com.example.wblegacydfu.UI.Dfu.DFUService;
 import com.example.wblegacydfu.UI.Dfu.DfuPresenter;
 import com.example.wblegacydfu.UI.Dfu.DfuPresenterImpl;
 import com.example.wblegacydfu.UI.Dfu.DfuView;
-import com.example.wblegacydfu.UI.SweetAlert.SweetAlertDialog;
+
+import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -424,6 +425,7 @@ public class MainActivity extends AppCompatActivity implements ScannerView, Conn
 
             controller = service.start(this, DFUService.class);
             TextFile.addData("onDfuDeviceFound DFU Service Start: ");
+            startDfuTimer();
         }
     }
 
@@ -474,6 +476,7 @@ public class MainActivity extends AppCompatActivity implements ScannerView, Conn
         public void onProgressChanged(String deviceAddress, int percent, float speed, float avgSpeed,
                                       int currentPart, int partsTotal) {
             TextFile.addData("onProgressChanged(): " + deviceAddress + ", " + percent);
+            startDfuTimer();
             onUpdateProgress(context.getString(R.string.dfu_process),
                     context.getString(R.string.uploading) + " " + percent + " %",
                     context.getString(R.string.stop));

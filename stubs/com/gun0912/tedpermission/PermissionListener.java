@@ -1,0 +1,14 @@
+/*
+ * Stand-in for TedPermission 2.x's PermissionListener (the library is not served by any registry
+ * here): the two answers of a permission check.
+ */
+package com.gun0912.tedpermission;
+
+import java.util.List;
+
+public interface PermissionListener {
+
+    void onPermissionGranted();
+
+    void onPermissionDenied(List<String> deniedPermissions);
+}
