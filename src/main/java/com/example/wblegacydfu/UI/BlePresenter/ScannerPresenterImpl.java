@@ -117,12 +117,16 @@ public class ScannerPresenterImpl implements ScannerPresenter {
 
     @Override
     public void onStopScanning() {
-        // Does nothing when no scan is running or the adapter is off.
+        // Does nothing when no scan is running. With the adapter off the scan is already gone,
+        // so only the flag and the timer are cleared and the next start can scan again.
         if (mScanning && ba.isEnabled()) {
             Log.e(TAG, "onStopScanning: ");
             ba.getBluetoothLeScanner().stopScan(scanCallback);
             mScanning = false;
             TextFile.addData("onStopScanning");
+            stopScanTimer();
+        } else if (mScanning) {
+            mScanning = false;
             stopScanTimer();
         }
     }
