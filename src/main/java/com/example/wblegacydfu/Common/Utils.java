@@ -117,19 +117,10 @@ public class Utils {
      * Asks the person to turn Bluetooth on; the system's answer comes back to the activity with
      * request code 1.
      */
-    public static void showBluetoothDialog(String title, String message, final Activity activity) {
+    public static void showBluetoothDialog(String title, String message, Activity activity) {
         DismissBLEDialog();
-        bluetoothDialog = new AlertDialog.Builder(activity)
-                .setTitle(title)
-                .setMessage(message)
-                .setCancelable(false)
-                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        activity.startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), 1);
-                    }
-                })
-                .show();
+        bluetoothDialog = showRequestDialog(activity, title, message,
+                new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), 1);
     }
 
     public static void DismissBLEDialog() {
@@ -142,14 +133,21 @@ public class Utils {
     /**
      * Opens the location settings with request code 105; the activity retries when it returns.
      */
-    public static void buildAlertMessageNoGps(final Activity activity) {
-        new AlertDialog.Builder(activity)
-                .setMessage(R.string.gps_off)
+    public static void buildAlertMessageNoGps(Activity activity) {
+        showRequestDialog(activity, null, activity.getString(R.string.gps_off),
+                new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 105);
+    }
+
+    private static AlertDialog showRequestDialog(final Activity activity, String title, String message,
+                                                 final Intent intent, final int requestCode) {
+        return new AlertDialog.Builder(activity)
+                .setTitle(title)
+                .setMessage(message)
                 .setCancelable(false)
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        activity.startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 105);
+                        activity.startActivityForResult(intent, requestCode);
                     }
                 })
                 .show();
