@@ -3,6 +3,7 @@ package com.example.wblegacydfu.UI.BlePresenter;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -287,6 +288,7 @@ public class MainActivityTest {
         start();
         toDfuMode("AA:00:00:00:00:21");
         Object armed = getField(activity, "dfuIssue");
+        assertNotNull(armed);
         progress(0);
         progress(40);
         assertNotSame(armed, getField(activity, "dfuIssue"));

@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSeekBar;
@@ -252,8 +253,12 @@ public class ConfigActivityTest {
         Utils.setVersionNo("040506", app);
         Utils.setForceDown(true, app);
         Utils.setRssiValue(-60, app);
-        activity = Robolectric.buildActivity(ConfigActivity.class,
-                new Intent(app, ConfigActivity.class).putExtra(Protocol.AGAIN, 1)).setup().get();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        main.get().findViewById(R.id.btnStart).performClick();
+        assertTrue(main.get().isFinishing());
+        Intent again = shadowOf(main.get()).getNextStartedActivity();
+        main.destroy();
+        activity = Robolectric.buildActivity(ConfigActivity.class, again).setup().get();
 
         assertEquals(View.VISIBLE, view(R.id.ll).getVisibility());
         assertEquals("WB06_3.zip", text(R.id.tvFileName));
