@@ -7,14 +7,13 @@ import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.example.wblegacydfu.Common.TextFile;
 import com.example.wblegacydfu.Common.Utils;
 import com.example.wblegacydfu.R;
 import com.example.wblegacydfu.UI.BlePresenter.ScannerView;
-
-import android.os.Handler;
-import android.os.Looper;
 
 import java.util.Collections;
 
