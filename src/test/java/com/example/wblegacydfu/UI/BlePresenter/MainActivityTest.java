@@ -159,15 +159,27 @@ public class MainActivityTest {
         return gatt;
     }
 
-    /** Takes a sensor through the DFU trigger and its restart into DFU mode, and answers the DFU scan. */
-    private BluetoothDevice toDfuMode(String mac) {
+    /** Takes a sensor through the DFU trigger and its restart into DFU mode; returns the address scanned for. */
+    private String triggerDfu(String mac) {
         BluetoothGatt gatt = check(mac, "WB-CR899", "01.02.02");
         shadowOf(gatt).getGattCallback().onCharacteristicWrite(gatt, write, BluetoothGatt.GATT_SUCCESS);
         shadowOf(gatt).notifyDisconnection(mac);
         idle(0);
-        String dfuAddress = lastScan().scanFilters().get(0).getDeviceAddress();
+        return lastScan().scanFilters().get(0).getDeviceAddress();
+    }
+
+    /** As triggerDfu, then the sensor answers the DFU scan. */
+    private BluetoothDevice toDfuMode(String mac) {
+        String dfuAddress = triggerDfu(mac);
         assertEquals(Utils.getDFUAddress(mac), dfuAddress);
         return advertise(dfuAddress, "DfuTarg", -60);
+    }
+
+    private View row(int position) {
+        RecyclerView list = activity.findViewById(R.id.recyclerStatistics);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        return list.getChildAt(position);
     }
 
     private void progress(int value) {
@@ -273,11 +285,7 @@ public class MainActivityTest {
     @Test
     public void dfuScanWindowRunningOutResumesTheNormalScan() {
         start();
-        BluetoothGatt gatt = check("AA:00:00:00:00:FF", "WB-CR899", "01.02.02");
-        shadowOf(gatt).getGattCallback().onCharacteristicWrite(gatt, write, BluetoothGatt.GATT_SUCCESS);
-        shadowOf(gatt).notifyDisconnection("AA:00:00:00:00:FF");
-        idle(0);
-        assertEquals("AA:00:00:00:00:00", lastScan().scanFilters().get(0).getDeviceAddress());
+        assertEquals("AA:00:00:00:00:00", triggerDfu("AA:00:00:00:00:FF"));
         idle(15000);
         assertEquals(1, scans().size());
         assertNull(lastScan().scanFilters().get(0).getDeviceAddress());
@@ -338,10 +346,7 @@ public class MainActivityTest {
         pressStop();
         assertTrue(scans().isEmpty());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.llStatistics).getVisibility());
-        RecyclerView list = activity.findViewById(R.id.recyclerStatistics);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 800);
-        View row = list.getChildAt(1);
+        View row = row(1);
         assertEquals("2", ((TextView) row.findViewById(R.id.btnCounter)).getText().toString());
         assertEquals("MAC: AA:00:00:00:00:32", ((TextView) row.findViewById(R.id.tvMac)).getText().toString());
         TextView reason = row.findViewById(R.id.tvReason);
@@ -373,13 +378,10 @@ public class MainActivityTest {
         progress(DfuBaseService.PROGRESS_COMPLETED);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.llStatistics).getVisibility());
         assertTrue(scans().isEmpty());
-        RecyclerView list = activity.findViewById(R.id.recyclerStatistics);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 800);
-        TextView status = list.getChildAt(0).findViewById(R.id.tvStatus);
+        TextView status = row(0).findViewById(R.id.tvStatus);
         assertEquals("Status: passed", status.getText().toString());
         assertEquals(app.getColor(R.color.green), status.getCurrentTextColor());
-        assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.tvReason).getVisibility());
+        assertEquals(View.GONE, row(0).findViewById(R.id.tvReason).getVisibility());
     }
 
     @Test
