@@ -475,7 +475,8 @@ public class ConfigActivity extends AppCompatActivity implements PermissionListe
 
     private void checkFileAndSetOnUI(String fileName) {
         // A name must start with one of the three resource prefixes and end in ".zip"; both checks
-        // are case-sensitive. Only then is the name saved and are the version fields unlocked.
+        // are case-sensitive. Only then is the name saved and are the version fields unlocked;
+        // otherwise the picked URI is dropped, so Submit fails validation.
         if (fileName.startsWith(getString(R.string.wb_06)) || fileName.startsWith(getString(R.string.wb_cr)) ||
                 fileName.startsWith(getString(R.string.wb_0f))) {
             if (fileName.endsWith(".zip")) {
@@ -486,9 +487,11 @@ public class ConfigActivity extends AppCompatActivity implements PermissionListe
                 etVersion2.setEnabled(true);
                 etVersion3.setEnabled(true);
             } else {
+                uriFileName = null;
                 Toast.makeText(this, R.string.please_select_valid_file_zip, Toast.LENGTH_SHORT).show();
             }
         } else {
+            uriFileName = null;
             Toast.makeText(this, R.string.please_select_valid_file_zip, Toast.LENGTH_SHORT).show();
         }
     }

@@ -220,6 +220,9 @@ public class ConfigActivityTest {
         pick("WB0F_1.zip");
         version("01", "02", "");
         assertEquals(app.getString(R.string.please_fill_up), submit());
+        pick("XXCR_1.zip");
+        version("01", "02", "03");
+        assertEquals(app.getString(R.string.please_fill_up), submit());
         for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
             assertEquals(null, started.getComponent());
         }
