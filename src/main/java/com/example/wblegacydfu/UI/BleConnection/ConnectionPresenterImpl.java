@@ -166,9 +166,9 @@ public class ConnectionPresenterImpl extends BluetoothGattCallback implements Co
     public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         super.onCharacteristicWrite(gatt, characteristic, status);
         if (characteristic.getUuid().toString().equals(Protocol.WRITE_UUID.toString())) {
-            // goForDFU sets the value to {0x01}. Only a completed write whose first byte is 0x01
+            // goForDFU sets the value to {0x01}. Only a successful write whose first byte is 0x01
             // reports DFU as enabled.
-            if (isDfuWrite(characteristic)) {
+            if (status == BluetoothGatt.GATT_SUCCESS && isDfuWrite(characteristic)) {
                 TextFile.addData("onCharacteristicWrite: ");
                 Log.e(TAG, "onCharacteristicWrite: ");
                 connectionView.isDfuEnable(true, gatt.getDevice().getAddress());
