@@ -224,7 +224,7 @@ public class ConnectionPresenterImpl extends BluetoothGattCallback implements Co
         timer.scheduleAtFixedRate(gattIssue, 60000, 60000);
     }
 
-    private void stopGattTimer() {
+    private synchronized void stopGattTimer() {
         if (timer != null) {
             TextFile.addData("stopGattTimer(): ");
             Log.e(TAG, "stopGattTimer: ");

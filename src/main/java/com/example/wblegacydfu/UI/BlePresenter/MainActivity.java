@@ -703,7 +703,7 @@ public class MainActivity extends AppCompatActivity implements ScannerView, Conn
         timer.scheduleAtFixedRate(dfuIssue, 20000, 20000);
     }
 
-    public void stopDfuTimer() {
+    public synchronized void stopDfuTimer() {
 
         if (timer != null) {
 

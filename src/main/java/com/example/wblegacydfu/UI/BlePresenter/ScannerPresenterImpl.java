@@ -187,7 +187,7 @@ public class ScannerPresenterImpl implements ScannerPresenter {
         timer.scheduleAtFixedRate(scanningIssue, 15 * 1000, 15 * 1000);
     }
 
-    private void stopScanTimer() {
+    private synchronized void stopScanTimer() {
         if (timer != null) {
             TextFile.addData("stopScanTimer");
             Log.e(TAG, "stopScanTimer: ");
