@@ -230,6 +230,12 @@ public class MainActivity extends AppCompatActivity implements ScannerView, Conn
         // The receiver was registered in onCreate and must be unregistered here to avoid leaking
         // it. The hide is posted, so it runs after destruction.
         unregisterReceiver(bluetoothOnOff);
+        // The DFU listener, upload and watchdog act on this screen, so they end with it.
+        DfuServiceListenerHelper.unregisterProgressListener(this, dfuProgressListener);
+        if (controller != null) {
+            controller.abort();
+        }
+        stopDfuTimer();
         if (scannerPresenter != null && scannerPresenter.isScanningRunning()) {
             scannerPresenter.onStopScanning(); //Stop scanning.
         }
