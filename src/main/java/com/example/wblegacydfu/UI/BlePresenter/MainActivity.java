@@ -24,6 +24,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.example.wblegacydfu.Common.CsvFile;
+import com.example.wblegacydfu.Common.Protocol;
 import com.example.wblegacydfu.Common.TextFile;
 import com.example.wblegacydfu.Common.Utils;
 import com.example.wblegacydfu.R;
@@ -427,7 +428,7 @@ public class MainActivity extends AppCompatActivity implements ScannerView, Conn
             // A packet receipt notification is requested every 12 data packets.
             service.setPacketsReceiptNotificationsValue(12);
             service.setZip(Utils.getUriFileName());
-            service.setScope(2);
+            service.setScope(DfuServiceInitiator.SCOPE_APPLICATION);
 
             controller = service.start(this, DFUService.class);
             TextFile.addData("onDfuDeviceFound DFU Service Start: ");
@@ -517,7 +518,7 @@ public class MainActivity extends AppCompatActivity implements ScannerView, Conn
                     dfuProgressListener);
 
             // Status 4 is what storeInCsv reports as passed, with "-" as the reason.
-            deviceDfuStatus.insertData(deviceMacAddress, 4, Utils.getDeviceFwVersion(),
+            deviceDfuStatus.insertData(deviceMacAddress, Protocol.SUCCESS, Utils.getDeviceFwVersion(),
                    Utils.getVersionNo(context));
 
             // Reusing onServiceDiscovered means a successful DFU also raises the attempted
@@ -608,7 +609,7 @@ public class MainActivity extends AppCompatActivity implements ScannerView, Conn
                 // Starting over goes back through the configuration screen with the "Again" extra,
                 // and this activity finishes.
                 Intent i = new Intent(this, ConfigActivity.class);
-                i.putExtra("Again", 1);
+                i.putExtra(Protocol.AGAIN, 1);
                 startActivity(i);
                 finish();
                 break;
@@ -765,19 +766,19 @@ public class MainActivity extends AppCompatActivity implements ScannerView, Conn
                 // writes "null" for both status and reason. Example row: "<address>, <passed
                 // text>, -, <device version>, <update version>".
                 switch (status) {
-                    case 1:
+                    case Protocol.MODEL_ERROR:
                         strStatus = getString(R.string.ignored);
                         strReason = getString(R.string.model_not_match);
                         break;
-                    case 2:
+                    case Protocol.VERSION_ERROR:
                         strStatus = getString(R.string.ignored);
                         strReason = getString(R.string.device_already_updated);
                         break;
-                    case 3:
+                    case Protocol.VERSION_SAME:
                         strStatus = getString(R.string.ignored);
                         strReason = getString(R.string.firmware_same);
                         break;
-                    case 4:
+                    case Protocol.SUCCESS:
                         strStatus = getString(R.string.passed);
                         strReason = "-";
                         break;

@@ -9,6 +9,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.example.wblegacydfu.Common.Protocol;
 import com.example.wblegacydfu.R;
 import com.example.wblegacydfu.UI.BleConnection.DeviceDfuStatus;
 
@@ -59,7 +60,7 @@ public class StatisticsAdapter extends RecyclerView.Adapter<StatisticsAdapter.Vi
         // the reason hidden. Other values, including 0, set none of these views, so a reused
         // holder keeps its earlier status, reason and colours.
         switch (status) {
-            case 1:
+            case Protocol.MODEL_ERROR:
                 holder.tvStatus.setText(mainActivity.getString(R.string.status_) + " " + mainActivity.getString(R.string.ignored));
                 holder.tvStatus.setTextColor(mainActivity.getResources().getColor(R.color.orange));
                 holder.tvReason.setVisibility(View.VISIBLE);
@@ -67,7 +68,7 @@ public class StatisticsAdapter extends RecyclerView.Adapter<StatisticsAdapter.Vi
                 holder.tvReason.setTextColor(mainActivity.getResources().getColor(R.color.orange));
                 holder.btnCounter.setBackground(mainActivity.getDrawable(R.drawable.button_orange));
                 break;
-            case 2:
+            case Protocol.VERSION_ERROR:
                 holder.tvStatus.setText(mainActivity.getString(R.string.status_) + " " + mainActivity.getString(R.string.ignored));
                 holder.tvStatus.setTextColor(mainActivity.getResources().getColor(R.color.orange));
                 holder.tvReason.setVisibility(View.VISIBLE);
@@ -76,7 +77,7 @@ public class StatisticsAdapter extends RecyclerView.Adapter<StatisticsAdapter.Vi
                 holder.btnCounter.setBackground(mainActivity.getDrawable(R.drawable.button_orange));
 
                 break;
-            case 3:
+            case Protocol.VERSION_SAME:
                 holder.tvStatus.setText(mainActivity.getString(R.string.status_) + " " + mainActivity.getString(R.string.ignored));
                 holder.tvStatus.setTextColor(mainActivity.getResources().getColor(R.color.orange));
                 holder.tvReason.setVisibility(View.VISIBLE);
@@ -84,7 +85,7 @@ public class StatisticsAdapter extends RecyclerView.Adapter<StatisticsAdapter.Vi
                 holder.tvReason.setTextColor(mainActivity.getResources().getColor(R.color.orange));
                 holder.btnCounter.setBackground(mainActivity.getDrawable(R.drawable.button_orange));
                 break;
-            case 4:
+            case Protocol.SUCCESS:
                 holder.tvStatus.setText(mainActivity.getString(R.string.status_) + " " + mainActivity.getString(R.string.passed));
                 // Hidden rather than left visible, because the holder may have shown a reason for
                 // an earlier row.

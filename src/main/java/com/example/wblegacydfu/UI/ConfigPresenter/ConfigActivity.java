@@ -105,7 +105,7 @@ public class ConfigActivity extends AppCompatActivity implements PermissionListe
         btnSubmit = findViewById(R.id.btnSubmit);
         configPresenter = new ConfigPresenterImpl(this);
 // Check value from MainActivity
-        int again = getIntent().getIntExtra("Again", 0);
+        int again = getIntent().getIntExtra(Protocol.AGAIN, 0);
 
         // A value of 1 skips the delayed permission check. The form is built from the launching
         // intent, which is non-null, so stored file, version and RSSI values are reloaded.
