@@ -272,11 +272,11 @@ public class ConnectionPresenterImpl extends BluetoothGattCallback implements Co
      * The file prefix and the model must pair: wb_cr or wb_06 with WB-CR899, and wb_0f with
      * WB-CR899-04. For any other pairing the firmware read is skipped and DFU starts directly.
      */
-    private boolean needToGo(String convertUtf8) {
+    private boolean needToGo(String sensorModel) {
         String strFile = Utils.getUriFileNameLoad();
-        return (strFile.substring(strFile.lastIndexOf("/") + 1).startsWith(context.getString(R.string.wb_cr)) && convertUtf8.equals(Protocol.strDeviceModel))
-                || (strFile.substring(strFile.lastIndexOf("/") + 1).startsWith(context.getString(R.string.wb_06)) && convertUtf8.equals(Protocol.strDeviceModel))
-                || (strFile.substring(strFile.lastIndexOf("/") + 1).startsWith(context.getString(R.string.wb_0f)) && convertUtf8.equals(Protocol.strDeviceModel_04));
+        return (strFile.substring(strFile.lastIndexOf("/") + 1).startsWith(context.getString(R.string.wb_cr)) && sensorModel.equals(Protocol.strDeviceModel))
+                || (strFile.substring(strFile.lastIndexOf("/") + 1).startsWith(context.getString(R.string.wb_06)) && sensorModel.equals(Protocol.strDeviceModel))
+                || (strFile.substring(strFile.lastIndexOf("/") + 1).startsWith(context.getString(R.string.wb_0f)) && sensorModel.equals(Protocol.strDeviceModel_04));
     }
 
     /**

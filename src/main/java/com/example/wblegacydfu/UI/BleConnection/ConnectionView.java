@@ -11,7 +11,7 @@ public interface ConnectionView {
     /**
      * true once the DFU trigger byte is written; false just before a model or version disconnect.
      */
-    void isDfuEnable(boolean b, String address);
+    void isDfuEnable(boolean isEnable, String address);
 
     void onServiceDiscovered();
 

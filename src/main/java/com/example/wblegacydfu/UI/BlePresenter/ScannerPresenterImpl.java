@@ -54,7 +54,7 @@ public class ScannerPresenterImpl implements ScannerPresenter {
             // Only names that match R.string.wb, ignoring case, are counted. Once a device is
             // accepted, later results are ignored until the next start.
             if (result.getDevice().getName() != null && result.getDevice().getName().equalsIgnoreCase(context.getString(R.string.wb)) && !isFound) {
-                i++;
+                nameMatches++;
                 // Skips addresses already in the statistics and those whose RSSI is not strictly
                 // above the configured threshold.
                 if (checkPast(result.getDevice().getAddress()) == false && result.getRssi() > Utils.getRssiValue(context)) {
@@ -109,7 +109,7 @@ public class ScannerPresenterImpl implements ScannerPresenter {
 
             scannerView.onShowProgress(context.getString(R.string.scanning), context.getString(R.string.scanning_run), context.getString(R.string.stop));
             // Resets the sighting count so the watchdog judges only this scan.
-            i = 0;
+            nameMatches = 0;
             TextFile.addData("onStartScanning");
             startScanTimer();
         }
@@ -147,7 +147,7 @@ public class ScannerPresenterImpl implements ScannerPresenter {
     /**
      * Counts name matches since the last start; ScanningIssue reads it.
      */
-    private int i = 0;
+    private int nameMatches = 0;
 
     @Override
     public void onStopTimer() {
@@ -204,8 +204,8 @@ public class ScannerPresenterImpl implements ScannerPresenter {
             // A one-shot check. If nothing matched, the scan restarts and arms a new timer. If
             // something matched but was rejected, scanning continues with no further check.
             stopScanTimer();
-            Log.e(TAG, "run: " + i);
-            if (i <= 0) {
+            Log.e(TAG, "run: " + nameMatches);
+            if (nameMatches <= 0) {
                 TextFile.addData("ScanningIssue run");
                 scannerView.onHideProgress();
                 onStopScanning();
