@@ -184,7 +184,7 @@ public class ConnectionPresenterImpl extends BluetoothGattCallback implements Co
         byte[] data = characteristic.getValue();
 
         if (data != null)
-            return (data[0] == (byte) 0x01);
+            return (data[0] == 0x01);
         else
             return false;
     }
@@ -306,7 +306,7 @@ public class ConnectionPresenterImpl extends BluetoothGattCallback implements Co
     private void goForDFU(BluetoothGatt gatt) {
         // Writing 0x01 to the vendor write characteristic triggers DFU; onCharacteristicWrite
         // picks up the completed write.
-        mGattCharacteristicWrite.setValue(new byte[]{(byte) 0x01});
+        mGattCharacteristicWrite.setValue(new byte[]{0x01});
         gatt.writeCharacteristic(mGattCharacteristicWrite);
         TextFile.addData("onCharacteristicRead: Go For DFU");
         Log.e(TAG, "onCharacteristicRead: Go For DFU");

@@ -17,7 +17,6 @@ public class DeviceDfuStatus {
     public static String DEVICE_VERSION = "DEVICE_VERSION";
     public static String UPDATE_VERSION = "UPDATE_VERSION";
 
-    private static String DFU_STATUS = "DFU_STATUS";
     private JSONArray jsonArray;
 
     public DeviceDfuStatus() {
@@ -31,14 +30,12 @@ public class DeviceDfuStatus {
     public void insertData(String address, int status, String deviceVersion, String versionNo) {
         try {
             TextFile.addData("insertData(): " + address + ", " + status);
-            JSONObject jsonObject = new JSONObject();
             JSONObject mainJsonObject = new JSONObject();
             mainJsonObject.put(ADDRESS, address);
             mainJsonObject.put(STATUS, status);
             mainJsonObject.put(DEVICE_VERSION, deviceVersion != null ? deviceVersion : Protocol.N_A);
             mainJsonObject.put(UPDATE_VERSION, versionNo);
             jsonArray.put(mainJsonObject);
-            jsonObject.put(DFU_STATUS, jsonArray);
         } catch (JSONException e) {
             e.printStackTrace();
         }

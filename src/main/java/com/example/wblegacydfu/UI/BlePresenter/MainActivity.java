@@ -386,9 +386,7 @@ public class MainActivity extends AppCompatActivity implements ScannerView, Conn
             recyclerViewStatistics.setHasFixedSize(true);
             StatisticsAdapter statisticsAdapter = new StatisticsAdapter(this,
                     deviceDfuStatus.getDeviceStatistics());
-            RecyclerView.LayoutManager mLayoutManager;
-            mLayoutManager = new LinearLayoutManager(this);
-            recyclerViewStatistics.setLayoutManager(mLayoutManager);
+            recyclerViewStatistics.setLayoutManager(new LinearLayoutManager(this));
             recyclerViewStatistics.setAdapter(statisticsAdapter);
         } else {
             tvNoData.setVisibility(View.VISIBLE);
